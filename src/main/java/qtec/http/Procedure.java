@@ -1,0 +1,5 @@
+package qtec.http;
+
+public enum Procedure {
+	PROC_LOCATION_ADDRESS
+}
