@@ -81,7 +81,7 @@ public class OrderRequestTest {
 
 	/** Runs the main looper until cond holds, letting the server's answers arrive. */
 	static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -111,10 +111,10 @@ public class OrderRequestTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Opens the screen and waits for the level 0 and level 1 regions. */
+	/** Opens the screen and waits for all three levels of regions. */
 	static OrderRequest start() throws InterruptedException {
 		OrderRequest a = Robolectric.buildActivity(OrderRequest.class).setup().get();
-		waitFor(() -> a.mSpDMemo1.getCount() > 0);
+		waitFor(() -> a.mSpDMemo2.getCount() > 0);
 		return a;
 	}
 
@@ -200,8 +200,13 @@ public class OrderRequestTest {
 
 		shadowOf(a).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		assertEquals("역삼역 부근", a.mTvSMemo.getText().toString());
-		assertEquals(127036000, a.mData.Locate.getLocation().getServerLng());
-		assertEquals(37500000, a.mData.Locate.getLocation().getServerLat());
+
+		a.findViewById(R.id.ib_detail_request).performClick();
+		click(dialog("대리운전요청"), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> Server.orders.size() == 1);
+		Map<String, Object> order = Server.orders.get(0);
+		assertEquals(Arrays.asList("127036000", "37500000", "역삼역"),
+				Arrays.asList(order.get("XPOS"), order.get("YPOS"), order.get("SMEMO")));
 	}
 
 	@Test
@@ -228,7 +233,7 @@ public class OrderRequestTest {
 		assertEquals(OrderCheckService.class.getName(),
 				shadowOf(a).getNextStartedService().getComponent().getClassName());
 		assertFalse(a.isFinishing());
-		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(a.isFinishing());
 	}
 
@@ -247,7 +252,7 @@ public class OrderRequestTest {
 	public void emptyTableLeavesTheScreenOpen() throws Exception {
 		OrderRequest a = start();
 		a.mHandler.obtainMessage(3003, "{\"Table\":[]}").sendToTarget();
-		ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertFalse(a.isFinishing());
 		assertNull(shadowOf(a).getNextStartedService());
 	}
@@ -286,6 +291,7 @@ public class OrderRequestTest {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		waitFor(() -> looper.getNextScheduledTaskTime().compareTo(Duration.ZERO) > 0);
 		assertTrue(app.m_bCallState);
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 
 		Server.orders.clear();
 		looper.idleFor(Duration.ofMillis(OrderCheckService.CHECK_INTERVAL));
