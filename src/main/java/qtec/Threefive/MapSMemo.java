@@ -1,3 +1,7 @@
+// Stand-in for the map on which the start is picked: the map is a renderer and is not rebuilt.
+// The point is typed as latitude and longitude in degrees, filled from the current position when
+// one is known, with a name for the start. Confirming returns RESULT_OK with XPOS (longitude) and
+// YPOS (latitude) in millionths of a degree and SMEMO; back returns no result.
 package qtec.Threefive;
 
 import android.content.Intent;
@@ -9,12 +13,6 @@ import android.widget.EditText;
 import qtec.manager.QObjMgr;
 import qtec.manager.QObjMgr.objLocateItem;
 
-/**
- * Stand-in for the map on which the start is picked: the map is a renderer and is not rebuilt.
- * The point is typed as latitude and longitude in degrees, filled from the current position when
- * one is known, with a name for the start. Confirming returns RESULT_OK with XPOS (longitude) and
- * YPOS (latitude) in millionths of a degree and SMEMO; back returns no result.
- */
 public class MapSMemo extends QBaseActivity implements OnClickListener {
 
 	EditText mEtLat, mEtLng, mEtSMemo;
