@@ -280,8 +280,10 @@ public class OrderRequest extends QBaseActivity implements OnClickListener,
 				String lev0 = addr.getLocality();
 				String lev1 = addr.getThoroughfare(); // 동
 				String lev2 = addr.getSubThoroughfare(); // 번지수
-				// A null part prints as the text "null" in String.format.
-				geoAdd = String.format("%s %s %s", lev0, lev1, lev2);
+				// A missing part is left out, with its space.
+				geoAdd = String.format("%s %s %s", lev0 == null ? "" : lev0,
+						lev1 == null ? "" : lev1, lev2 == null ? "" : lev2)
+						.trim().replace("  ", " ");
 
 			}
 		} catch (IOException e) {
@@ -565,11 +567,14 @@ public class OrderRequest extends QBaseActivity implements OnClickListener,
 
 	public void RevRequestInfo(Message msg) {
 		String Msg = (String) msg.obj;
+		// sendRequest showed DLG_PROGRESS. An accepted order keeps it up until the screen closes;
+		// a failed request, an unreadable reply or an empty Table closes it and leaves the screen
+		// open.
+		if (Msg == null) {
+			dismissDialog(DLG_PROGRESS);
+			return;
+		}
 		try {
-
-			// This is set before parsing, so it stays true even when Table is empty or the JSON is
-			// invalid.
-			mApp.m_bCallState = true;
 			JSONObject jsonOb = new JSONObject(Msg);
 			int index = 0;
 			JSONArray jsonArr = jsonOb.getJSONArray("Table");
@@ -579,6 +584,7 @@ public class OrderRequest extends QBaseActivity implements OnClickListener,
 			// destination and count, start OrderCheckService, then close through message 3015
 			// after 3000 ms. An empty Table leaves the screen open.
 			if (index != 0) {
+				mApp.m_bCallState = true;
 				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				vibrator.vibrate(1000);
 
@@ -591,10 +597,12 @@ public class OrderRequest extends QBaseActivity implements OnClickListener,
 				// 3015 is handled by finish(), which gives the vibration and service start time
 				// before the screen closes.
 				mHandler.sendEmptyMessageDelayed(3015, 3000);
+				return;
 			}
 		} catch (JSONException e) {
 
 		}
+		dismissDialog(DLG_PROGRESS);
 	}
 
 	public void RecvLocationLev(Message msg, Vector<objLocation> listLoc,

@@ -249,12 +249,14 @@ public class OrderRequestTest {
 	}
 
 	@Test
-	public void emptyTableLeavesTheScreenOpen() throws Exception {
-		OrderRequest a = start();
-		a.mHandler.obtainMessage(3003, "{\"Table\":[]}").sendToTarget();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertFalse(a.isFinishing());
-		assertNull(shadowOf(a).getNextStartedService());
+	public void emptyTableOrFailedRequestLeavesTheScreenOpen() throws Exception {
+		for (String reply : new String[] { "{\"Table\":[]}", null }) {
+			OrderRequest a = start();
+			a.mHandler.obtainMessage(3003, reply).sendToTarget();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertFalse(a.isFinishing());
+			assertNull(shadowOf(a).getNextStartedService());
+		}
 	}
 
 	@Test
