@@ -221,7 +221,7 @@ public class OrderRequestTest {
 
 		a.findViewById(R.id.ib_detail_request).performClick();
 		click(dialog("대리운전요청"), DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> a.mApp.m_bMainState == false);
+		waitFor(() -> a.mApp.m_bCallState);
 		Map<String, Object> order = Server.orders.get(0);
 		assertEquals("서울특별시 강남구", order.get("DMEMO"));
 		assertEquals("서울특별시 역삼동 123", order.get("SMEMO"));
