@@ -422,17 +422,17 @@ public class OrderRequest extends QBaseActivity implements OnClickListener,
 		Location location = new Location("setSMemo");
 
 		// The latitude comes from YPOS via Utils.getLatitude, and the longitude from XPOS via
-		// Utils.getLongitude. The local names lon and lat hold the opposite axes.
+		// Utils.getLongitude.
 		int nlat = data.getIntExtra("YPOS", 0);
 		int nlon = data.getIntExtra("XPOS", 0);
 
-		double lon = Utils.getLatitude(nlat);
-		double lat = Utils.getLongitude(nlon);
+		double lat = Utils.getLatitude(nlat);
+		double lon = Utils.getLongitude(nlon);
 
 		String smemo = data.getStringExtra("SMEMO");
 
-		location.setLatitude(lon);
-		location.setLongitude(lat);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
 
 		// This stores the pick as the user location, which later checkSMemo and sendRequest read
 		// through getLocation().
